@@ -6,13 +6,18 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -23,7 +28,8 @@ import shopstub.ShopStub;
 
 /** MainActivity as Robolectric starts it, against the shop stand-in, driven the way the home page drives it. */
 final class App {
-  static final String HOME = "https://appassets.androidplatform.net/index.html";
+  static final String HOST = "https://appassets.androidplatform.net";
+  static final String HOME = HOST + "/index.html";
   final ShopStub shop;
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
@@ -33,6 +39,7 @@ final class App {
 
   App() throws Exception {
     shop = ShopStub.start();
+    CookieManager.getInstance().removeAllCookies(null);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     view = webViews().get(0);
@@ -54,18 +61,52 @@ final class App {
 
   ShopBridge bridge() { return (ShopBridge) web.getJavascriptInterface("LorlebexShop"); }
 
-  /** Calls the bridge as the page's call() does and returns the value handed to lorlebexNativeReply. */
-  JSONObject call(String command, String payload) throws Exception {
-    String id = "t" + (++serial);
+  /** Calls the bridge as the page's call() does and returns the value handed to lorlebexNativeReply, or null. */
+  JSONObject call(String id, String command, String payload, long waitMillis) throws Exception {
     bridge().request(id, command, payload);
-    String script = await("window.lorlebexNativeReply(" + JSONObject.quote(id) + ",");
-    if (script == null) throw new AssertionError("no reply to " + command);
-    return new JSONObject(script.substring(script.indexOf(',') + 1, script.length() - 1));
+    String script = await("window.lorlebexNativeReply(" + JSONObject.quote(id) + ",", waitMillis);
+    return script == null ? null : new JSONObject(script.substring(script.indexOf(',') + 1, script.length() - 1));
   }
 
-  /** Runs the main looper until the last script given to the main view starts with prefix; null after 20 s. */
-  String await(String prefix) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20_000;
+  JSONObject call(String command, String payload) throws Exception {
+    JSONObject reply = call("t" + (++serial), command, payload, 20_000);
+    if (reply == null) throw new AssertionError("no reply to " + command);
+    return reply;
+  }
+
+  /** The body of a call that must succeed. */
+  String body(String command, String payload) throws Exception {
+    JSONObject reply = call(command, payload);
+    if (!reply.optBoolean("ok")) throw new AssertionError(command + ": " + reply);
+    return reply.getString("body");
+  }
+
+  /** Puts a tea glass in the cart and places the order through the bridge; returns the kept payment URL. */
+  String placeOrder() throws Exception {
+    body("add", "{\"id\":11,\"quantity\":2}");
+    String place = "{\"confirmed\":true,\"fields\":{\"billing_first_name\":\"Sara\",\"billing_phone\":\"09121234567\","
+        + "\"billing_email\":\"sara@example.com\",\"billing_address_1\":\"Tehran\",\"security\":\"" + nonce() + "\"}}";
+    body("place", place);
+    return bridge().paymentUrl();
+  }
+
+  /** The session nonce from the shop's checkout form. */
+  String nonce() throws Exception {
+    Matcher match = Pattern.compile("name=\"security\" value=\"(\\w+)\"").matcher(body("checkout", "{}"));
+    if (!match.find()) throw new AssertionError("no checkout form");
+    return match.group(1);
+  }
+
+  /** What the main view's own client answers for a home page request. */
+  String intercept(String path) throws Exception {
+    try (InputStream data = web.getWebViewClient().shouldInterceptRequest(view, request(HOST + path, "GET", false)).getData()) {
+      return new String(data.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  /** Runs the main looper until the last script given to the main view starts with prefix; null after waitMillis. */
+  String await(String prefix, long waitMillis) throws InterruptedException {
+    long end = System.currentTimeMillis() + waitMillis;
     while (System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle();
       String script = web.getLastEvaluatedJavascript();
