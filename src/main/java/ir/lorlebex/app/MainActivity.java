@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
 
   public void accountPage(WebView view, String value) {
     if (!authPortal || !own(Uri.parse(value))) return;
-    view.evaluateJavascript("(function(){if(location.protocol!=='https:'||!['shop.example','www.shop.example'].includes(location.hostname))return;document.querySelectorAll('a[target=\"_blank\"],form[target=\"_blank\"]').forEach(function(e){e.target='_self'});if(document.body&&document.body.classList.contains('logged-in'))location.href='hanoox://account-ready';})()", null);
+    view.evaluateJavascript("(function(){if(location.protocol!=='https:'||!['shop.example','www.shop.example'].includes(location.hostname))return;document.querySelectorAll('a[target=\"_blank\"],form[target=\"_blank\"]').forEach(function(e){e.target='_self'});if(document.body&&document.body.classList.contains('logged-in'))location.href='lorlebex://account-ready';})()", null);
   }
 
   public void accountReady() {

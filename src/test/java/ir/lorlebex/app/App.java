@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -47,17 +48,38 @@ final class App {
   }
 
   /** Every WebView in the window, the main view first and then the portals in stacking order. */
-  List<WebView> webViews() {
-    List<WebView> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found);
+  List<WebView> webViews() { return views(WebView.class); }
+
+  /** Every view of this type in the window, hidden ones too, in layout order. */
+  <T extends View> List<T> views(Class<T> type) {
+    List<T> found = new ArrayList<>();
+    collect(activity.getWindow().getDecorView(), type, found);
     return found;
   }
 
-  private static void collect(View view, List<WebView> found) {
-    if (view instanceof WebView) found.add((WebView) view);
-    else if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+  private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+    if (type.isInstance(view)) found.add(type.cast(view));
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
   }
+
+  /** The top portal, or the main view when none is open. */
+  WebView top() {
+    List<WebView> all = webViews();
+    return all.get(all.size() - 1);
+  }
+
+  /** A link followed in the home page, as the main view's own client sees it. */
+  boolean follow(String url) { return web.getWebViewClient().shouldOverrideUrlLoading(view, request(url, "GET", true)); }
+
+  /** The first view in the window that shows this text, or null. */
+  TextView label(String text) {
+    for (TextView view : views(TextView.class)) if (text.equals(view.getText().toString())) return view;
+    return null;
+  }
+
+  /** Gives the main view a script of its own, so that a later reply or hook shows as the last one. */
+  void mark() { view.evaluateJavascript("mark", null); }
 
   ShopBridge bridge() { return (ShopBridge) web.getJavascriptInterface("LorlebexShop"); }
 
