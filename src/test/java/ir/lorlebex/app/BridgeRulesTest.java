@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -33,6 +36,13 @@ public class BridgeRulesTest {
   @Test public void badIdsAndOversizedPayloadsGetNoReply() throws Exception {
     assertNull(app.call("a.b", "appstate", "{}", 2_000));
     assertNull(app.call("big", "appstate", "{\"pad\":\"" + "x".repeat(70_000) + "\"}", 2_000));
+  }
+
+  @Test public void destroyClosesTheBridge() {
+    ShopBridge bridge = app.bridge();
+    app.controller.destroy();
+    assertNull(app.web.getJavascriptInterface("LorlebexShop"));
+    assertThrows(RejectedExecutionException.class, () -> bridge.request("late", "appstate", "{}"));
   }
 
   @Test public void refusedLinksAnswerTheFixedMessage() throws Exception {
