@@ -31,8 +31,7 @@ public class StartTest {
     }
     String error = "{\"error\":\"Unavailable\"}";
     assertEquals(error, new String(body(client.shouldInterceptRequest(app.view, App.request(App.HOME, "POST", true)))));
-    assertEquals(error, new String(body(client.shouldInterceptRequest(app.view,
-        App.request("https://appassets.androidplatform.net/carpet-loader.html", "GET", false)))));
+    assertEquals(error, app.intercept("/carpet-loader.html"));
     JSONObject state = app.call("appstate", "{}");
     assertTrue(state.getBoolean("ok"));
     assertEquals(0, new JSONObject(state.getString("body")).getInt("count"));
