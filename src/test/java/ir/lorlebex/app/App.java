@@ -112,6 +112,10 @@ final class App {
     return bridge().paymentUrl();
   }
 
+  static String orderId(String payment) { return payment.replaceAll(".*/order-pay/(\\d+)/.*", "$1"); }
+
+  static String orderKey(String payment) { return payment.substring(payment.indexOf("key=") + 4); }
+
   /** The session nonce from the shop's checkout form. */
   String nonce() throws Exception {
     Matcher match = Pattern.compile("name=\"security\" value=\"(\\w+)\"").matcher(body("checkout", "{}"));
@@ -120,8 +124,8 @@ final class App {
   }
 
   /** What the main view's own client answers for a home page request. */
-  String intercept(String path) throws Exception {
-    try (InputStream data = web.getWebViewClient().shouldInterceptRequest(view, request(HOST + path, "GET", false)).getData()) {
+  String intercept(String method, String path) throws Exception {
+    try (InputStream data = web.getWebViewClient().shouldInterceptRequest(view, request(HOST + path, method, false)).getData()) {
       return new String(data.readAllBytes(), StandardCharsets.UTF_8);
     }
   }

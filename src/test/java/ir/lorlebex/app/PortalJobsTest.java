@@ -79,8 +79,7 @@ public class PortalJobsTest {
     assertEquals("window.lorlebexPaymentStopped()", app.web.getLastEvaluatedJavascript());
 
     assertFalse(first.equals(app.placeOrder()));
-    String key = first.substring(first.indexOf("key=") + 4);
-    app.body("retry", "{\"confirmed\":true,\"fields\":{\"order_id\":\"" + ShopJobsTest.orderId(first) + "\",\"order_key\":\"" + key + "\"}}");
+    app.body("retry", "{\"confirmed\":true,\"fields\":{\"order_id\":\"" + App.orderId(first) + "\",\"order_key\":\"" + App.orderKey(first) + "\"}}");
     assertEquals(first, app.bridge().paymentUrl());
   }
 

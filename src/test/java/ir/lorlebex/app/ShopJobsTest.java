@@ -26,14 +26,14 @@ public class ShopJobsTest {
   @AfterClass public static void stopShop() { ShopStub.stop(); }
 
   @Test public void catalogue() throws Exception {
-    assertEquals(3, new JSONArray(app.intercept("/api/products?per_page=80&secret=1&search=")).length());
+    assertEquals(3, new JSONArray(app.intercept("GET", "/api/products?per_page=80&secret=1&search=")).length());
     String asked = app.shop.requests.get(app.shop.requests.size() - 1);
     assertTrue(asked, asked.startsWith("/wp-json/wc/store/v1/products?per_page=50"));
     assertFalse(asked, asked.contains("secret"));
-    assertEquals("pa_size", new JSONObject(app.intercept("/api/products/12")).getJSONArray("attributes").getJSONObject(0).getString("taxonomy"));
-    assertEquals(2, new JSONArray(app.intercept("/api/categories")).length());
-    assertEquals(2, new JSONArray(app.intercept("/api/posts")).length());
-    assertEquals("{\"error\":\"Unavailable\"}", app.intercept("/api/orders"));
+    assertEquals("pa_size", new JSONObject(app.intercept("GET", "/api/products/12")).getJSONArray("attributes").getJSONObject(0).getString("taxonomy"));
+    assertEquals(2, new JSONArray(app.intercept("GET", "/api/categories")).length());
+    assertEquals(2, new JSONArray(app.intercept("GET", "/api/posts")).length());
+    assertEquals("{\"error\":\"Unavailable\"}", app.intercept("GET", "/api/orders"));
   }
 
   @Test public void storeMenu() throws Exception {
@@ -45,7 +45,7 @@ public class ShopJobsTest {
     assertTrue(app.body("accountForm", "{}").contains("digits-form"));
     assertFalse(new JSONObject(app.body("accountAuth", "{\"fields\":{\"phone\":\"12ab\"}}")).getBoolean("success"));
     assertTrue(new JSONObject(app.body("accountAuth", "{\"fields\":{\"phone\":\"09351112233\"}}")).getBoolean("success"));
-    String id = orderId(app.placeOrder());
+    String id = App.orderId(app.placeOrder());
     assertTrue(app.body("accountOrders", "{}").contains("/my-account/view-order/" + id + "/"));
     assertTrue(app.body("accountOrder", "{\"id\":" + id + "}").contains("سفارش " + id));
     Matcher logout = Pattern.compile("_wpnonce=(\\w+)").matcher(app.body("accountForm", "{}"));
@@ -88,15 +88,13 @@ public class ShopJobsTest {
 
   @Test public void orderAndReceipt() throws Exception {
     String payment = app.placeOrder();
-    String id = orderId(payment), key = payment.substring(payment.indexOf("key=") + 4);
+    String id = App.orderId(payment), key = App.orderKey(payment);
     JSONObject order = new JSONObject(app.body("order", "{\"id\":" + id + ",\"key\":\"" + key + "\",\"email\":\"sara@example.com\"}"));
     assertEquals("pending", order.getString("status"));
     assertEquals("240000", order.getJSONObject("totals").getString("total_price"));
     String receipt = "https://shop.example/checkout/order-received/" + id + "/?key=" + key;
     assertTrue(app.body("receipt", "{\"url\":\"" + receipt + "\"}").contains("سفارش " + id));
   }
-
-  static String orderId(String payment) { return payment.replaceAll(".*/order-pay/(\\d+)/.*", "$1"); }
 
   private static int rows(String cart) { return cart.split("class=\"cart_item\"").length - 1; }
 }

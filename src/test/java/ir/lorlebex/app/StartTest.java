@@ -1,13 +1,10 @@
 package ir.lorlebex.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebResourceResponse;
-import android.webkit.WebViewClient;
-
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -25,19 +22,14 @@ public class StartTest {
   @Test public void homePageOpens() throws Exception {
     App app = new App();
     assertEquals(App.HOME, app.web.getLastLoadedUrl());
-    WebViewClient client = app.web.getWebViewClient();
     try (InputStream asset = app.activity.getAssets().open("index.html")) {
-      assertArrayEquals(asset.readAllBytes(), body(client.shouldInterceptRequest(app.view, App.request(App.HOME, "GET", true))));
+      assertEquals(new String(asset.readAllBytes(), StandardCharsets.UTF_8), app.intercept("GET", "/index.html"));
     }
     String error = "{\"error\":\"Unavailable\"}";
-    assertEquals(error, new String(body(client.shouldInterceptRequest(app.view, App.request(App.HOME, "POST", true)))));
-    assertEquals(error, app.intercept("/carpet-loader.html"));
+    assertEquals(error, app.intercept("POST", "/index.html"));
+    assertEquals(error, app.intercept("GET", "/carpet-loader.html"));
     JSONObject state = app.call("appstate", "{}");
     assertTrue(state.getBoolean("ok"));
     assertEquals(0, new JSONObject(state.getString("body")).getInt("count"));
-  }
-
-  static byte[] body(WebResourceResponse response) throws Exception {
-    try (InputStream data = response.getData()) { return data.readAllBytes(); }
   }
 }
