@@ -557,7 +557,7 @@ public class MainActivity extends Activity {
           String target = shop.paymentUrl();
           if (target != null) {
             if (receipt(target)) returned(target);
-            else { WebView popup = portal(); paying = true; popup.loadUrl(target); }
+            else { WebView popup = portal(); paying = true; prepareAccount(target); popup.loadUrl(target); }
           }
         } else if ("print".equals(uri.getHost())) printAppInvoice();
         return true;

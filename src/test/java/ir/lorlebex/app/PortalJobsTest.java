@@ -130,7 +130,7 @@ public class PortalJobsTest {
     assertSame(own, app.top());
   }
 
-  @Test public void signInPortal() {
+  @Test public void signInPortal() throws Exception {
     String login = "https://shop.example/my-account/?lorlebex_app_login=1";
     app.follow(login);
     WebView portal = app.top();
@@ -143,6 +143,14 @@ public class PortalJobsTest {
     app.mark();
     client.shouldOverrideUrlLoading(portal, App.request("lorlebex://account-ready", "GET", true));
     assertEquals("mark", app.web.getLastEvaluatedJavascript());
+
+    app.follow(login);
+    app.label("خانه").performClick();
+    app.placeOrder();
+    app.follow("lorlebex://payment");
+    WebView pay = app.top();
+    shadowOf(pay).getWebViewClient().shouldOverrideUrlLoading(pay, App.request("lorlebex://account-ready", "GET", true));
+    assertEquals(2, app.webViews().size());
   }
 
   @Test public void photoChooser() {
