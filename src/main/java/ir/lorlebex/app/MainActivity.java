@@ -130,10 +130,10 @@ public class MainActivity extends Activity {
     });
     bar.addView(home);
     bar.setVisibility(View.GONE);
-    root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     content = new FrameLayout(this);
     // Height 0 with weight 1 lets the content frame take all the space left under the bar.
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
 
     app = new WebView(this);
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
         app.evaluateJavascript("window.lorlebexNativeReply(" + JSONObject.quote(id) + "," + payload.toString() + ")", null);
     }));
     app.addJavascriptInterface(shop, "LorlebexShop");
-    content.addView(app, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(app, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     app.loadUrl(HOME);
     getWindow().setStatusBarColor(Color.WHITE);
     getWindow().setNavigationBarColor(Color.WHITE);
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     settings.setSafeBrowsingEnabled(true);
     settings.setSaveFormData(false);
-    view.setBackgroundColor(0xffffffff);
+    view.setBackgroundColor(Color.WHITE);
   }
 
   private boolean own(Uri uri) {
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
       @Override public void onCloseWindow(WebView window) { if (window == active()) { if (paying) stoppedPayment(); else popPortal(); } }
     });
     views.add(next);
-    content.addView(next, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(next, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     bar.setVisibility(View.VISIBLE);
     // Resets the bar to the default title until updateBar sees the first finished page.
     title.setText("هانوکس");
