@@ -180,8 +180,8 @@ public class MainActivity extends Activity {
    */
   private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
-  private TextView text(String value, int px) {
-    TextView view = new TextView(this); view.setText(value); view.setTextSize(px); view.setTextColor(0xff1c4b85);
+  private TextView text(String value, int size) {
+    TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(0xff1c4b85);
     if (iran != null) view.setTypeface(iran); return view;
   }
 
@@ -212,9 +212,9 @@ public class MainActivity extends Activity {
     return "https".equals(uri.getScheme()) && ("shop.example".equals(uri.getHost()) || "www.shop.example".equals(uri.getHost()));
   }
 
-  private boolean receipt(String value) {
-    if (value == null) return false;
-    Uri uri = Uri.parse(value);
+  private boolean receipt(String url) {
+    if (url == null) return false;
+    Uri uri = Uri.parse(url);
     // A receipt is an own-host https URL whose path contains /order-received/; null gives false.
     return own(uri) && uri.getPath() != null && uri.getPath().contains("/order-received/");
   }
@@ -311,15 +311,15 @@ public class MainActivity extends Activity {
 
   @Override public void onBackPressed() { back(); }
 
-  private void updateBar(WebView source, String value) {
+  private void updateBar(WebView source, String url) {
     // Updates from views below the top and null URLs are ignored, so a background page cannot
     // change the bar.
-    if (source != active() || value == null) return;
-    Uri uri = Uri.parse(value);
+    if (source != active() || url == null) return;
+    Uri uri = Uri.parse(url);
     domain.setText(uri.getHost() == null ? "" : uri.getHost());
     // Title chosen in order: receipt, then own host, then any other host.
-    title.setText(receipt(value) ? "رسید سفارش هانوکس" : own(uri) ? "خرید و حساب هانوکس" : "پرداخت امن");
-    invoice.setVisibility(receipt(value) ? View.VISIBLE : View.GONE);
+    title.setText(receipt(url) ? "رسید سفارش هانوکس" : own(uri) ? "خرید و حساب هانوکس" : "پرداخت امن");
+    invoice.setVisibility(receipt(url) ? View.VISIBLE : View.GONE);
   }
 
   private void printInvoice() {
@@ -341,8 +341,8 @@ public class MainActivity extends Activity {
   }
 
   // True when a payment flow lands back on the checkout or cart page without a gateway result
-  private boolean checkoutReturn(String value) {
-    Uri uri = Uri.parse(value);
+  private boolean checkoutReturn(String url) {
+    Uri uri = Uri.parse(url);
     String path = uri.getPath();
     return paying && own(uri) && uri.getQueryParameter("wc-api") == null && uri.getQueryParameter("Authority") == null
       && uri.getQueryParameter("Status") == null && ("/checkout/".equals(path) || "/checkout".equals(path) || "/cart/".equals(path));
@@ -355,14 +355,14 @@ public class MainActivity extends Activity {
     app.evaluateJavascript("window.lorlebexPaymentStopped()", null);
   }
 
-  private void returned(String value) {
+  private void returned(String url) {
     // Non-receipts are ignored. A repeat of the last receipt is skipped only when no portal is
     // open, so the same receipt from a still-open portal still closes it; onPageStarted and
     // onPageFinished may both call this for one load.
-    if (!receipt(value) || (value.equals(lastReceipt) && views.isEmpty())) return;
-    lastReceipt = value;
+    if (!receipt(url) || (url.equals(lastReceipt) && views.isEmpty())) return;
+    lastReceipt = url;
     closePortals();
-    app.evaluateJavascript("window.lorlebexPaymentReturned(" + JSONObject.quote(value) + ")", null);
+    app.evaluateJavascript("window.lorlebexPaymentReturned(" + JSONObject.quote(url) + ")", null);
   }
 
   private void printAppInvoice() {
@@ -487,10 +487,10 @@ public class MainActivity extends Activity {
    * Called on every portal opened from the main view, so any URL without the marker clears a
    * previous sign-in flow.
    */
-  public void prepareAccount(String value) { authPortal = value.contains("lorlebex_app_login=1"); }
+  public void prepareAccount(String url) { authPortal = url.contains("lorlebex_app_login=1"); }
 
-  public void accountPage(WebView view, String value) {
-    if (!authPortal || !own(Uri.parse(value))) return;
+  public void accountPage(WebView view, String url) {
+    if (!authPortal || !own(Uri.parse(url))) return;
     view.evaluateJavascript("(function(){if(location.protocol!=='https:'||!['shop.example','www.shop.example'].includes(location.hostname))return;document.querySelectorAll('a[target=\"_blank\"],form[target=\"_blank\"]').forEach(function(e){e.target='_self'});if(document.body&&document.body.classList.contains('logged-in'))location.href='lorlebex://account-ready';})()", null);
   }
 
@@ -520,21 +520,21 @@ public class MainActivity extends Activity {
       return true;
     }
 
-    @Override public void onPageStarted(WebView view, String value, Bitmap icon) {
+    @Override public void onPageStarted(WebView view, String url, Bitmap icon) {
       // A checkout return is hidden as it starts so the page never shows; onPageFinished then
       // aborts the payment.
-      if (checkoutReturn(value)) { view.setVisibility(View.INVISIBLE); return; }
+      if (checkoutReturn(url)) { view.setVisibility(View.INVISIBLE); return; }
       // A receipt is stopped at page start and reported, so its page is not shown in the portal.
-      if (receipt(value)) { view.stopLoading(); returned(value); }
+      if (receipt(url)) { view.stopLoading(); returned(url); }
     }
 
-    @Override public void onPageFinished(WebView view, String value) {
-      if (checkoutReturn(value)) { stoppedPayment(); return; }
-      if (receipt(value)) { returned(value); return; }
+    @Override public void onPageFinished(WebView view, String url) {
+      if (checkoutReturn(url)) { stoppedPayment(); return; }
+      if (receipt(url)) { returned(url); return; }
       // Reached only for pages that are neither a checkout return nor a receipt.
-      accountPage(view, value);
-      updateBar(view, value);
-      styleOwned(view, value);
+      accountPage(view, url);
+      updateBar(view, url);
+      styleOwned(view, url);
       CookieManager.getInstance().flush();
     }
 
@@ -570,11 +570,11 @@ public class MainActivity extends Activity {
         // Listed messaging hosts open in an outside app; every other https host opens in a portal.
         if (host != null && !"trustseal.enamad.ir".equals(host) && Arrays.asList("t.me", "web.bale.ai", "eitaa.com", "splus.ir", "rubika.ir", "wa.me", "instagram.com").contains(host)) { external(uri); return true; }
         WebView popup = portal();
-        String value = uri.toString();
-        prepareAccount(value);
-        EnamadNavigation.open(popup, value);
+        String url = uri.toString();
+        prepareAccount(url);
+        EnamadNavigation.open(popup, url);
       }
-      else { WebView popup = portal(); String value = uri.toString(); prepareAccount(value); EnamadNavigation.open(popup, value); }
+      else { WebView popup = portal(); String url = uri.toString(); prepareAccount(url); EnamadNavigation.open(popup, url); }
       return true;
     }
 
