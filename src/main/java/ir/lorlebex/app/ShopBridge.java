@@ -73,9 +73,9 @@ public final class ShopBridge {
      */
     private volatile String paymentUrl;
 
-    ShopBridge(Context cx, Reply reply) {
+    ShopBridge(Context context, Reply reply) {
         this.reply = reply;
-        saved = cx.getSharedPreferences("lorlebex-checkout", Context.MODE_PRIVATE);
+        saved = context.getSharedPreferences("lorlebex-checkout", Context.MODE_PRIVATE);
         paymentUrl = saved.getString("payment_url", null);
     }
     String paymentUrl() { return paymentUrl; }
@@ -111,15 +111,15 @@ public final class ShopBridge {
                 } else if ("accountForm".equals(command)) {
                     url = HOME + "my-account/";
                 } else if ("accountOrders".equals(command)) {
-                    int raw = input.optInt("page", 1);
+                    int page = input.optInt("page", 1);
                     // The page defaults to 1, and 0 is accepted. For example, page 3 gives
                     // my-account/orders/3/.
-                    if (raw < 0) throw new IOException();
-                    url = HOME + "my-account/orders/" + Integer.toString(raw) + "/";
+                    if (page < 0) throw new IOException();
+                    url = HOME + "my-account/orders/" + page + "/";
                 } else if ("accountOrder".equals(command)) {
-                    int raw = input.getInt("id");
-                    if (raw <= 0) throw new IOException();
-                    url = HOME + "my-account/view-order/" + Integer.toString(raw) + "/";
+                    int orderId = input.getInt("id");
+                    if (orderId <= 0) throw new IOException();
+                    url = HOME + "my-account/view-order/" + orderId + "/";
                 } else if ("accountAuth".equals(command)) {
                     JSONObject fields = input.getJSONObject("fields");
                     // put overwrites any action field the page supplied.
@@ -143,8 +143,7 @@ public final class ShopBridge {
                         if (variation != null) {
                             // The variation fields go through the same key and length checks as
                             // POST bodies and are appended already URL-encoded.
-                            String textFields = encode(variation);
-                            url += "&" + textFields;
+                            url += "&" + encode(variation);
                         }
                     } else if ("remove".equals(command)) {
                         // checkedUrl has already required https, the shop host and the exact path
@@ -195,7 +194,7 @@ public final class ShopBridge {
                 }
                 result = exchange(url, method, body);
                 // Checkout responses are reduced to their JSON object before any further parsing.
-                if (java.util.Arrays.asList("place", "retry", "update").contains(command)) {
+                if (Arrays.asList("place", "retry", "update").contains(command)) {
                     result.put("body", normalizeCheckout(result.getString("body")));
                 }
                 if ("place".equals(command) || "retry".equals(command)) {
@@ -212,7 +211,7 @@ public final class ShopBridge {
                                 saved.edit().putString("payment_url", paymentUrl).apply();
                             }
                         }
-                    } catch (org.json.JSONException ignored) { }
+                    } catch (JSONException ignored) { }
                 }
                 result.put("ok", true);
                 out = result;
@@ -234,11 +233,10 @@ public final class ShopBridge {
      * returned unchanged.
      */
     private String normalizeCheckout(String body) {
-        String decoded = body;
-        int brace = decoded.lastIndexOf('{');
+        int brace = body.lastIndexOf('{');
         while (brace >= 0) {
             try {
-                JSONTokener tokens = new JSONTokener(decoded.substring(brace));
+                JSONTokener tokens = new JSONTokener(body.substring(brace));
                 Object first = tokens.nextValue();
                 if (tokens.nextClean() == 0 && first instanceof JSONObject) {
                     JSONObject candidate = (JSONObject) first;
@@ -248,9 +246,9 @@ public final class ShopBridge {
                         return candidate.toString();
                 }
             } catch (Exception ignored) { }
-            brace = decoded.lastIndexOf('{', brace - 1);
+            brace = body.lastIndexOf('{', brace - 1);
         }
-        return decoded;
+        return body;
     }
     /**
      * Accepts only https links on HOST with no port, user info or fragment. The cart kind requires
