@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import shopstub.ShopStub;
 
-/** Jobs 8 and 10 to 14: portals, payment, printing, links, sign-in, photos and the trust seal, through MainActivity's own clients. */
+/** Portals, payment, printing, links, sign-in, photos and the trust seal, through MainActivity's own clients. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalJobsTest {
   private static final String SEAL = "https://trustseal.enamad.ir/?id=YOUR_SEAL_ID&Code=YOUR_SEAL_CODE";

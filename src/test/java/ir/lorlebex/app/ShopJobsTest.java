@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import shopstub.ShopStub;
 
-/** Jobs 2 to 7 and 9: the home page's calls through the main view's client and the bridge, against the shop stand-in. */
+/** The home page's calls through the main view's client and the bridge, against the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
   private App app;

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import shopstub.ShopStub;
 
-/** Job 1: the app starts on its bundled home page, and the page's first call is answered. */
+/** The app starts on its bundled home page, and the page's first call is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   @AfterClass public static void stopShop() { ShopStub.stop(); }
